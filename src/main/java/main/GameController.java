@@ -201,7 +201,7 @@ public final class GameController {
         this.state = state;
         // Leaving the intro screen frees its image and clears the menu.
         if (this.previousState == 26) {
-            this.renderer.introImage = null;
+            this.renderer.menuBackgroundLight = null;
             this.menu.clearItems(true, false);
         }
         // Leaving name entry saves the pending score. The score table is kept only if name entry
@@ -651,7 +651,7 @@ public final class GameController {
                 if (key != 8 && key != -11 && key != -12) {
                     break;
                 }
-                this.renderer.highScoreData = null;
+                this.renderer.menuBackground = null;
                 this.setState(28);
                 this.scores = null;
                 return;
@@ -757,7 +757,7 @@ public final class GameController {
                 // After 2.5 s the splash image is freed and the next state (133) begins, with a
                 // fresh start time.
                 if (System.currentTimeMillis() - this.stateStartTime > 2500L) {
-                    this.renderer.splashImage = null;
+                    this.renderer.logo = null;
                     this.stateStartTime = System.currentTimeMillis();
                     this.setState(133);
                     return;

@@ -1,15 +1,15 @@
 package main;
 
-import common.MenuLayout;
+import common.Display;
+import common.GameCore;
 import common.Sprite;
-import common.Util;
 
 import javax.microedition.lcdui.Graphics;
 
 public final class GameRenderer {
 
-    private MenuLayout core;
-    private GameState data;
+    private GameCore core;
+    private GameData data;
     GameController controller;
 
     public Sprite logo;
@@ -28,6 +28,13 @@ public final class GameRenderer {
 
     public int blockerRedrawPending;
 
+    // Cleared when the whole game screen must be painted again; paintGame sets it once done.
+    public boolean backgroundCached;
+    public boolean paused;
+    public boolean animating;
+    public int frame;
+    public int levelTimer;
+
     
     public short[] dirtyTiles;
     public int dirtyCount;
@@ -39,13 +46,13 @@ public final class GameRenderer {
 
     private int lastRow;
 
-    public GameRenderer(GameController controllerArg, MenuLayout coreArg, GameState dataArg) {
+    public GameRenderer(GameController controllerArg, GameCore coreArg, GameData dataArg) {
         this.data = dataArg;
         this.controller = controllerArg;
         this.core = coreArg;
 
         // Initialize random seed
-        Util.setRandomSeed((int) System.currentTimeMillis());
+        Display.setRandomSeed((int) System.currentTimeMillis());
 
         // Initialize image references (lazy-loaded)
         logo = null;
@@ -64,16 +71,16 @@ public final class GameRenderer {
     }
 
     private final void loadBlockers() {
-        blockers = Util.loadSpriteSheet("sprites_blockers");
-        Util.freeResource("sprites_blockers");
+        blockers = Display.loadSpriteSheet("sprites_blockers");
+        Display.freeResource("sprites_blockers");
     }
 
-    public final void drawLogo(Graphics g) {
+    public final void paintSplash(Graphics g) {
         clearScreen(g);
         if (logo == null) {
             logo = new Sprite("gflogo.png", 0);
         }
-        logo.draw(g, (Util.screenWidth >> 1) - (logo.getWidth() >> 1), (Util.screenHeight >> 1) - (logo.getHeight() >> 1));
+        logo.draw(g, (Display.width >> 1) - (logo.getWidth() >> 1), (Display.height >> 1) - (logo.getHeight() >> 1));
     }
 
     public final void reset() {
@@ -87,17 +94,21 @@ public final class GameRenderer {
 
     public final void clearScreen(Graphics g) {
         g.setColor(0);
-        g.setClip(0, 0, Util.screenWidth, Util.screenHeight);
-        g.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
+        g.setClip(0, 0, Display.width, Display.height);
+        g.fillRect(0, 0, Display.width, Display.height);
     }
 
-    public final void draw(Graphics g) {
+    public final void paintGame(Graphics g) {
         if (data == null) {
             return;
         }
 
-        g.setClip(0, 0, Util.screenWidth, Util.screenHeight);
+        g.setClip(0, 0, Display.width, Display.height);
 
+        if (!backgroundCached) {
+            blockersDrawn = bottomDrawn = tilesDrawn = false;
+            backgroundCached = true;
+        }
         if (!blockersDrawn) {
             drawBackground(g);
             blockersDrawn = true;
@@ -507,7 +518,7 @@ public final class GameRenderer {
                     } else if (data.board.cells[col][row].marker > 0 && data.hintCount > 0 && data.hintMoves[data.hintIndex][0] == col && data.hintMoves[data.hintIndex][1] == row) {
                         frame = 32;
                     } else {
-                        frame = 9 + data.board.cells[col][row].type;
+                        frame = 10 + data.board.cells[col][row].type;
                     }
                     blockers.drawFrame(g, data.board.cells[col][row].pixelX, data.board.cells[col][row].pixelY, frame, true);
                 }
@@ -611,11 +622,11 @@ public final class GameRenderer {
         g.translate(previousX, previousY);
     }
 
-    public final void drawBevelRect(Graphics g, int x, int y, int width, int height) {
+    public final void paintBox(Graphics g, int x, int y, int width, int height) {
         int right = x + width;
         int bottom = y + height;
 
-        g.setClip(0, 0, Util.screenWidth, Util.screenHeight);
+        g.setClip(0, 0, Display.width, Display.height);
 
         g.setColor(2308185);
         g.fillRect(x, y, width, height);
@@ -675,12 +686,12 @@ public final class GameRenderer {
             drawY = offsetY - blockers.getFrame(6).height;
         } else if (edgeX == data.board.width) {
             spriteIndex += 2;
-            drawX = Util.screenWidth - offsetX;
+            drawX = Display.width - offsetX;
             drawY = offsetY + edgeY * tileH;
             vertical = true;
         } else {
             drawX = offsetX + edgeX * tileH;
-            drawY = Util.screenHeight - blockers.getFrame(9).height - blockers.getFrame(spriteIndex).height + 1;
+            drawY = Display.height - blockers.getFrame(9).height - blockers.getFrame(spriteIndex).height + 1;
         }
 
         blockers.drawFrame(g, drawX, drawY, spriteIndex, true);
@@ -696,18 +707,18 @@ public final class GameRenderer {
         }
     }
 
-    public final void drawScoreTable(Graphics g) {
-        int leftMargin = Util.fontHeight >> 1;
+    public final void paintHighScores(Graphics g) {
+        int leftMargin = Display.lineHeight >> 1;
         // Space is reserved for six text rows with their gaps, plus 3 pixels. If what remains can
         // fit the list under the title, the header is centred in it; otherwise the title is not
         // drawn and the header moves up.
-        int availableHeight = Util.screenHeight - (Util.fontHeight + core.lineGap) * 6 - 3;
-        int listAvailable = availableHeight - (Util.fontHeight + core.softkeyOffset);
-        int listOffset = listAvailable - core.titleY - Util.fontHeight;
+        int availableHeight = Display.height - (Display.lineHeight + core.lineGap) * 6 - 3;
+        int listAvailable = availableHeight - (Display.lineHeight + core.softkeyOffset);
+        int listOffset = listAvailable - core.titleY - Display.lineHeight;
         int textY;
         
         if (listOffset > 0) {
-            textY = (listOffset >> 1) + core.titleY + Util.fontHeight;
+            textY = (listOffset >> 1) + core.titleY + Display.lineHeight;
         } else {
             textY = listAvailable >> 1;
         }
@@ -718,16 +729,16 @@ public final class GameRenderer {
 
         menuBackground.draw(g, 0, 0);
         g.setFont(GameController.boldFont);
-        Util.drawString(g, Util.getText(61), leftMargin, textY, 0);
+        Display.drawText(g, Display.getText(61), leftMargin, textY, 0);
 
         if (controller.scoreCount > 0 && controller.scores[0].getLevel() > 0) {
-            Util.drawString(g, Util.getText(59), (Util.screenWidth >> 1) + Util.screenWidth / 6, textY, 2);
+            Display.drawText(g, Display.getText(59), (Display.width >> 1) + Display.width / 6, textY, 2);
         }
 
-        Util.drawString(g, Util.getText(60), Util.screenWidth - leftMargin + 3, textY, 2);
+        Display.drawText(g, Display.getText(60), Display.width - leftMargin + 3, textY, 2);
 
-        g.drawLine(0, textY + Util.fontHeight + 1, Util.screenWidth, textY + Util.fontHeight + 1);
-        textY += Util.fontHeight + core.lineGap + 3;
+        g.drawLine(0, textY + Display.lineHeight + 1, Display.width, textY + Display.lineHeight + 1);
+        textY += Display.lineHeight + core.lineGap + 3;
 
         if (controller.scoreCount > 0) {
             for (int i = 0; i < controller.scoreCount; i++) {
@@ -739,50 +750,50 @@ public final class GameRenderer {
                     level = "";
                 }
 
-                Util.drawString(g, name, leftMargin, textY, 0);
-                Util.drawString(g, level, (Util.screenWidth >> 1) + Util.screenWidth / 6 - 8, textY, 2);
-                Util.drawString(g, score, Util.screenWidth - leftMargin, textY, 2);
-                textY += Util.fontHeight + core.lineGap;
+                Display.drawText(g, name, leftMargin, textY, 0);
+                Display.drawText(g, level, (Display.width >> 1) + Display.width / 6 - 8, textY, 2);
+                Display.drawText(g, score, Display.width - leftMargin, textY, 2);
+                textY += Display.lineHeight + core.lineGap;
             }
         } else {
-            Util.drawString(g, Util.getText(51), leftMargin, Util.screenHeight / 2, 1);
+            Display.drawText(g, Display.getText(51), leftMargin, Display.height / 2, 1);
         }
 
         g.setFont(GameController.mediumFont);
 
-        Util.drawString(g, Util.getText(13), core.leftSoftkeyX, Util.screenHeight + core.softkeyOffset, 8);
-        Util.drawString(g, Util.getText(14), Util.screenWidth - core.rightSoftkeyMargin, Util.screenHeight + core.softkeyOffset, 10);
+        Display.drawText(g, Display.getText(13), core.leftSoftkeyX, Display.height + core.softkeyOffset, 8);
+        Display.drawText(g, Display.getText(14), Display.width - core.rightSoftkeyMargin, Display.height + core.softkeyOffset, 10);
 
         if (listOffset > 0) {
             g.setFont(core.titleFont);
-            Util.drawString(g, Util.getText(50), core.titleX, core.titleY + 0, 0);
+            Display.drawText(g, Display.getText(50), core.titleX, core.titleY + 0, 0);
         }
     }
 
-    public final void drawSelectionScreen(Graphics g) {
+    public final void paintNameEntry(Graphics g) {
         int offset = 0;
         int currentY = 0;
         
-        if (Util.screenWidth >= 240) {
+        if (Display.width >= 240) {
             offset = 25;
         }
 
         controller.playerName = ""
-            + controller.letters[controller.nameLetters[0]]
-            + controller.letters[controller.nameLetters[1]]
-            + controller.letters[controller.nameLetters[2]]
-            + controller.letters[controller.nameLetters[3]]
-            + controller.letters[controller.nameLetters[4]]
-            + controller.letters[controller.nameLetters[5]]
-            + controller.letters[controller.nameLetters[6]];
+            + controller.letterAlphabet[controller.letterIndices[0]]
+            + controller.letterAlphabet[controller.letterIndices[1]]
+            + controller.letterAlphabet[controller.letterIndices[2]]
+            + controller.letterAlphabet[controller.letterIndices[3]]
+            + controller.letterAlphabet[controller.letterIndices[4]]
+            + controller.letterAlphabet[controller.letterIndices[5]]
+            + controller.letterAlphabet[controller.letterIndices[6]];
 
-        int instructionY = Util.fontHeight * 3 + offset;
-        int arrowY = instructionY + 2 + Util.fontHeight + offset;
-        int centreX = Util.screenWidth >> 1;
+        int instructionY = Display.lineHeight * 3 + offset;
+        int arrowY = instructionY + 2 + Display.lineHeight + offset;
+        int centreX = Display.width >> 1;
 
-        if (Util.screenHeight <= 144) {
-            instructionY = Util.fontHeight + 3;
-            arrowY = instructionY + 8 + Util.fontHeight;
+        if (Display.height <= 144) {
+            instructionY = Display.lineHeight + 3;
+            arrowY = instructionY + 8 + Display.lineHeight;
         }
 
         if (menuBackground == null) {
@@ -792,47 +803,47 @@ public final class GameRenderer {
         menuBackground.draw(g, 0, 0);
         g.setFont(GameController.boldFont);
 
-        if (Util.screenHeight <= 144) {
-            Util.drawString(g, Util.getText(9), centreX, 5, 1);
+        if (Display.height <= 144) {
+            Display.drawText(g, Display.getText(9), centreX, 5, 1);
         } else {
-            Util.drawString(g, Util.getText(9), centreX, 8 + offset, 1);
+            Display.drawText(g, Display.getText(9), centreX, 8 + offset, 1);
         }
 
-        int scoreY = (Util.screenHeight >> 1) + (Util.fontHeight + 5);
+        int scoreY = (Display.height >> 1) + (Display.lineHeight + 5);
 
         if (data.level != 0) {
             currentY = data.level;
-            Util.drawString(g, Util.getText(27) + " " + currentY + " ", centreX, scoreY + offset, 1);
-            scoreY += Util.fontHeight + 1;
+            Display.drawText(g, Display.getText(27) + " " + currentY + " ", centreX, scoreY + offset, 1);
+            scoreY += Display.lineHeight + 1;
         }
 
-        Util.drawString(g, Util.getText(29) + " " + data.score, centreX, scoreY + offset, 1);
+        Display.drawText(g, Display.getText(29) + " " + data.score, centreX, scoreY + offset, 1);
 
-        Util.drawString(g, Util.getText(52), centreX, instructionY + 0, 1);
+        Display.drawText(g, Display.getText(52), centreX, instructionY + 0, 1);
 
         // Starts the seven letter cells so the row of them is centred, each cell being charWidth +
         // 2 wide.
-        offset = centreX - ((Util.charWidth + 2) * 7 >> 1);
-        currentY = arrowY + Util.fontHeight;
+        offset = centreX - ((Display.charWidth + 2) * 7 >> 1);
+        currentY = arrowY + Display.lineHeight;
 
         for (int i = 0; i < 7; i++) {
             if (controller.cursorPos == i) {
-                g.setClip(0, 0, Util.screenWidth, Util.screenHeight);
-                drawUpArrow(g, offset + 3, currentY, Util.charWidth, Util.fontHeight - Util.fontHeight / 4, 16777215, 0);
-                drawDownArrow(g, offset + 3, currentY + Util.fontHeight * 2, Util.charWidth, Util.fontHeight - Util.fontHeight / 4, 16777215, 0);
+                g.setClip(0, 0, Display.width, Display.height);
+                drawUpArrow(g, offset + 3, currentY, Display.charWidth, Display.lineHeight - Display.lineHeight / 4, 16777215, 0);
+                drawDownArrow(g, offset + 3, currentY + Display.lineHeight * 2, Display.charWidth, Display.lineHeight - Display.lineHeight / 4, 16777215, 0);
             }
 
-            Util.drawString(g, "" + controller.letters[controller.nameLetters[i]], offset, currentY, 0);
-            offset += Util.charWidth + 2;
+            Display.drawText(g, "" + controller.letterAlphabet[controller.letterIndices[i]], offset, currentY, 0);
+            offset += Display.charWidth + 2;
         }
 
         g.setFont(GameController.mediumFont);
         g.setColor(16776960);
-        Util.drawString(g, Util.getText(13), core.leftSoftkeyX, Util.screenHeight + core.softkeyOffset, 8);
+        Display.drawText(g, Display.getText(13), core.leftSoftkeyX, Display.height + core.softkeyOffset, 8);
     }
 
     private final void drawUpArrow(Graphics g, int x, int y, int width, int height, int dark, int light) {
-        y -= Util.fontHeight / 2;
+        y -= Display.lineHeight / 2;
 
         int darkColor = 7196142;
 
@@ -846,7 +857,7 @@ public final class GameRenderer {
     }
 
     public final void drawBottomBar(Graphics g) {
-        int drawY = Util.screenHeight;
+        int drawY = Display.height;
         if (data.mode == 0) {
             drawY = 0;
         }
@@ -854,7 +865,7 @@ public final class GameRenderer {
     }
 
     private final void drawDownArrow(Graphics g, int x, int y, int width, int height, int dark, int light) {
-        y -= Util.fontHeight / 2;
+        y -= Display.lineHeight / 2;
 
         int darkColor = 7196142;
         g.setColor(light);
@@ -866,7 +877,7 @@ public final class GameRenderer {
         g.drawLine(x - width / 2, y - height / 2, x, y + height / 4);
     }
 
-    public final void loadMenuBackground() {
+    public final void initScores() {
         if (menuBackground == null) {
             menuBackground = new Sprite("menu_background_dark.png", 0);
         }
@@ -882,12 +893,12 @@ public final class GameRenderer {
         // Value 1 means only the top border row and the exit markers need repainting, because a
         // piece crossed row 0. A full repaint draws the side, bottom and corner frames as well.
         if (blockerRedrawPending == 1) {
-            for (int x = blockers.getFrame(2).width; x < Util.screenWidth - tileW; x += blockers.getFrame(5).width) {
+            for (int x = blockers.getFrame(2).width; x < Display.width - tileW; x += blockers.getFrame(5).width) {
                 blockers.drawFrame(g, x, blockers.getFrame(0).height, 5, true);
             }
 
-            if (Util.screenWidth >= 240) {
-                blockers.drawFrame(g, Util.screenWidth, blockers.getFrame(0).height, 4, true);
+            if (Display.width >= 240) {
+                blockers.drawFrame(g, Display.width, blockers.getFrame(0).height, 4, true);
             }
 
             for (int i = 0; i < data.targetCount; i++) {
@@ -898,22 +909,22 @@ public final class GameRenderer {
         } else {
             int sideTile = blockers.getFrame(7).height;
 
-            g.setClip(0, 0, Util.screenWidth, Util.screenHeight);
+            g.setClip(0, 0, Display.width, Display.height);
 
-            for (int y = blockers.getFrame(0).height + blockers.getFrame(5).height; y < Util.screenHeight; y += sideTile) {
+            for (int y = blockers.getFrame(0).height + blockers.getFrame(5).height; y < Display.height; y += sideTile) {
                 blockers.drawFrame(g, 0, y, 7, true);
-                blockers.drawFrame(g, Util.screenWidth, y, 8, true);
+                blockers.drawFrame(g, Display.width, y, 8, true);
             }
 
-            for (int x = blockers.getFrame(2).width; x < Util.screenWidth - tileW; x += blockers.getFrame(5).width) {
+            for (int x = blockers.getFrame(2).width; x < Display.width - tileW; x += blockers.getFrame(5).width) {
                 blockers.drawFrame(g, x, blockers.getFrame(0).height, 5, true);
-                blockers.drawFrame(g, x, Util.screenHeight - (blockers.getFrame(9).height - 1), 6, true);
+                blockers.drawFrame(g, x, Display.height - (blockers.getFrame(9).height - 1), 6, true);
             }
 
             blockers.drawFrame(g, 0, blockers.getFrame(0).height, 2, true);
-            blockers.drawFrame(g, Util.screenWidth, blockers.getFrame(0).height, 4, true);
-            blockers.drawFrame(g, 0, Util.screenHeight - blockers.getFrame(9).height, 1, true);
-            blockers.drawFrame(g, Util.screenWidth, Util.screenHeight - blockers.getFrame(9).height, 3, true);
+            blockers.drawFrame(g, Display.width, blockers.getFrame(0).height, 4, true);
+            blockers.drawFrame(g, 0, Display.height - blockers.getFrame(9).height, 1, true);
+            blockers.drawFrame(g, Display.width, Display.height - blockers.getFrame(9).height, 3, true);
 
             for (int i = 0; i < data.targetCount; i++) {
                 drawEdgeMarker(g, i, data.exitCols[i], data.exitRows[i]);
@@ -945,10 +956,10 @@ public final class GameRenderer {
             }
 
             if (enemyCountdownActive) {
-                text = Util.getText(45);
+                text = Display.getText(45);
             } else {
-                if (Util.alternateLayout) {
-                    if (Util.alternateCounterMode == 2) {
+                if (Display.alternateLayout) {
+                    if (Display.alternateCounterMode == 2) {
                         // Counter mode 2 shows the moves remaining under this level's limit; any
                         // other mode shows the moves made.
                         value = "" + (data.moveLimits[data.level] - data.moveCount);
@@ -956,7 +967,7 @@ public final class GameRenderer {
                         value = "" + data.moveCount;
                     }
                 } else {
-                    if (Util.counterMode == 2) {
+                    if (Display.counterMode == 2) {
                         value = "" + (data.moveLimits[data.level] - data.moveCount);
                     } else {
                         value = "" + data.moveCount;
@@ -968,30 +979,30 @@ public final class GameRenderer {
                 if (blockers.getFrame(9).height == 0) {
                     text = value;
                 } else {
-                    text = Util.getText(31) + ": " + value;
+                    text = Display.getText(31) + ": " + value;
                 }
             }
 
             if (blockers.getFrame(9).height == 0) {
                 blockers.drawFrame(g, 0, 0, 0, true);
-                Util.drawString(g, text, Util.screenWidth - 4, 0, 2);
+                Display.drawText(g, text, Display.width - 4, 0, 2);
             } else {
-                int textY = Util.screenHeight - blockers.getFrame(9).height / 2 + Util.fontHeight / 2 + 1;
-                blockers.drawFrame(g, 0, Util.screenHeight, 9, true);
-                Util.drawString(g, text, Util.screenWidth / 2, textY - Util.fontHeight, 1);
+                int textY = Display.height - blockers.getFrame(9).height / 2 + Display.lineHeight / 2 + 1;
+                blockers.drawFrame(g, 0, Display.height, 9, true);
+                Display.drawText(g, text, Display.width / 2, textY - Display.lineHeight, 1);
             }
         }
     }
 
-    public final void drawDarkBackground(Graphics g) {
-        if (menuBackgroundLight == null) {
-            menuBackgroundLight = new Sprite("menu_background_dark.png", 1);
+    public final void paintPlainBackground(Graphics g) {
+        if (menuBackground == null) {
+            menuBackground = new Sprite("menu_background_dark.png", 1);
         }
 
-        menuBackgroundLight.draw(g, 0, 0);
+        menuBackground.draw(g, 0, 0);
     }
 
-    public final void drawLightBackground(Graphics g) {
+    public final void paintBackground(Graphics g) {
         if (menuBackgroundLight == null) {
             menuBackgroundLight = new Sprite("menu_background.png", 1);
         }
@@ -999,10 +1010,10 @@ public final class GameRenderer {
         menuBackgroundLight.draw(g, 0, 0);
     }
 
-    public final void drawTitle(Graphics g) {
-        drawLightBackground(g);
+    public final void paintIntro(Graphics g) {
+        paintBackground(g);
         g.setFont(GameController.mediumFont);
-        Util.drawString(g, Util.getText(24), Util.screenWidth >> 1, Util.screenHeight - (Util.screenHeight >> 1), 17);
+        Display.drawText(g, Display.getText(24), Display.width >> 1, Display.height - (Display.height >> 1), 17);
     }
 
     public final void drawClippedArea(Graphics g, int originX, int originY, int width, int height) {
