@@ -351,6 +351,9 @@ public final class GameData
 		this.place(piece, piece);
 		this.setPixels(piece);
 		this.controller.renderer.markDirty(piece.col, piece.row);
+		// the cell left behind is painted again, clearing what the slide drew in it
+		this.controller.renderer.markDirty(dx < 0 ? piece.col + this.cellsAcross(piece) : piece.col - dx,
+				dy < 0 ? piece.row + this.cellsDown(piece) : piece.row - dy);
 		if (!this.canMove(piece, key))
 		{
 			piece.state = 0;

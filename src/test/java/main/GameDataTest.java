@@ -81,6 +81,18 @@ public class GameDataTest
 		{
 			play.slide(piece.col, piece.row, i % 2 == 0 ? move[2] : back);
 		}
+		play.frame();
+		for (int y = 6; y < 174; y += 2)
+		{
+			for (int x = 4; x < 172; x += 2)
+			{
+				assertFalse("a moving piece is drawn with its own frame", 0x2a1a10 == play.pixel(x, y));
+			}
+		}
+		for (int row = piece.row + piece.length; row < 6 && data.board.cells[piece.col][row].type == 16; row++)
+		{
+			assertEquals("nothing of the slide is left in the cells below", 0xb8b8b0, play.pixel(18 + piece.col * 28, 6 + row * 28));
+		}
 		play.until(34);
 		play.until(33);
 		play.until(12);

@@ -60,6 +60,21 @@ public class MenuAndTextTest
 	}
 
 	@Test
+	public void theIntroAfterTheSoundQuestionShowsTheLightBackground() throws Exception
+	{
+		Play play = new Play();
+		play.game.setState(131);
+		play.frame();
+		int dark = play.pixel(2, 2);
+		play.game.menu.handleKey(254);
+		play.game.menu.handleKey(253);
+		assertEquals(26, play.game.state);
+		play.frame();
+		assertEquals(0x2a4d8f, play.pixel(2, 2));
+		assertEquals(0x121a33, dark);
+	}
+
+	@Test
 	public void backInTheQuitDialogOfThePauseMenuReturnsToThePauseMenu() throws Exception
 	{
 		Play play = new Play();
