@@ -967,7 +967,7 @@ public final class GameController {
                     // to the total. While it is still counting, the 5 s timer keeps restarting, so
                     // the screen stays up until counting ends. A start time of -1, set by a key,
                     // skips this restart.
-                    this.displayedScore += this.data.score / 33;
+                    this.displayedScore += this.data.score / 33 + 1;
                     if (this.displayedScore > this.data.score) {
                         this.displayedScore = this.data.score;
                     }
@@ -1804,7 +1804,7 @@ public final class GameController {
                     open.setRecord(1, byteArray, 0, byteArray.length);
                 }
             }
-            catch (IOException ex) {}
+            catch (Exception ex) {}
             open.closeRecordStore();
         }
         catch (Exception ex2) {}

@@ -1021,10 +1021,12 @@ public final class GameRenderer {
         // themselves.
         g.setClip(originX, originY, width, height);
 
-        // The board background tile is used in play (mode 0 with state 10) and in state 16. States
-        // 33 and 34 use the overlay, and anything else uses the light menu background. The overlay
-        // and light background may be null here, for example after reset().
-        boolean fillBackground = ((data.mode == 0) && controller.state == 10) || controller.state == 16;
+        // The board background tile is used in play (mode 0 with state 10) and in states 16, 34
+        // and 35, which show the board too. State 33 uses the overlay, and anything else uses the
+        // light menu background. The overlay and light background may be null here, for example
+        // after reset().
+        boolean fillBackground = ((data.mode == 0) && controller.state == 10) || controller.state == 16
+                || controller.state == 34 || controller.state == 35;
 
         if (fillBackground) {
             blockers.drawFrame(g, originX, originY + height, 16, true);

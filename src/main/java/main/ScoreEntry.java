@@ -60,17 +60,11 @@ public final class ScoreEntry
 	/**
 	 * Field order here must match readFrom: name, level, then score.
 	 */
-	public final void writeTo(DataOutputStream stream)
+	public final void writeTo(DataOutputStream stream) throws IOException
 	{
-		try
-		{
-			Display.writeString(stream, this.name);
-			stream.writeInt(this.level);
-			stream.writeInt(this.score);
-		}
-		catch (IOException e)
-		{
-		}
+		Display.writeString(stream, this.name);
+		stream.writeInt(this.level);
+		stream.writeInt(this.score);
 	}
 
 	public final void readFrom(DataInputStream stream) throws IOException

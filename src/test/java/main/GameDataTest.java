@@ -29,6 +29,7 @@ public class GameDataTest
 		play.solve();
 		assertEquals(play.game.data.hintCount, play.game.data.moveCount);
 		play.until(35);
+		play.game.onPause();
 		play.until(30);
 		int score = play.game.data.score;
 		assertEquals(play.game.data.levelTotal, score);
@@ -94,6 +95,7 @@ public class GameDataTest
 			assertEquals("nothing of the slide is left in the cells below", 0xb8b8b0, play.pixel(18 + piece.col * 28, 6 + row * 28));
 		}
 		play.until(34);
+		play.game.onPause();
 		play.until(33);
 		play.until(12);
 		play.game.handleMenuAction(Display.getText(26), new Integer(26));
