@@ -27,16 +27,22 @@ public final class ScoreList
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(recordName, true);
-			if (store.getNumRecords() > 0)
+			try
 			{
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				for (int n = in.readInt(); this.count < n && this.count < max; this.count++)
+				if (store.getNumRecords() > 0)
 				{
-					this.entries[this.count] = template.createEmpty();
-					this.entries[this.count].readFrom(in);
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+					for (int n = in.readInt(); this.count < n && this.count < max; this.count++)
+					{
+						this.entries[this.count] = template.createEmpty();
+						this.entries[this.count].readFrom(in);
+					}
 				}
 			}
-			store.closeRecordStore();
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -79,15 +85,21 @@ public final class ScoreList
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(recordName, true);
-			if (store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					store.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
