@@ -12,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
@@ -144,22 +143,12 @@ public final class GameController {
         GameController.mediumFont = Font.getFont(64, 0, 0);
         GameController.boldFont = Font.getFont(64, 1, 0);
         GameController.smallFont = Font.getFont(64, 0, 8);
-        // The returned font is dropped, so this call has no effect on any field.
-        Font.getFont(64, 0, 16);
         GameController.largeBoldFont = Font.getFont(64, 1, 16);
         this.currentScore = new ScoreEntry();
         this.playerName = "";
+        // All seven letter slots start at 0 ('_').
         this.letterIndices = new int[7];
-        final int[] letterIndices = this.letterIndices;
-        final int[] letterIndices2 = this.letterIndices;
-        final int[] letterIndices3 = this.letterIndices;
-        final int[] letterIndices4 = this.letterIndices;
-        final int[] letterIndices5 = this.letterIndices;
-        final int[] letterIndices6 = this.letterIndices;
-        final int[] letterIndices7 = this.letterIndices;
         this.cursorPos = 0;
-        // Sets all seven letter slots to 0 ('_'). The local variables all refer to the same array.
-        letterIndices7[6] = (letterIndices6[5] = (letterIndices5[4] = (letterIndices4[3] = (letterIndices3[2] = (letterIndices2[1] = (letterIndices[0] = 0))))));
     }
 
     /**
@@ -186,7 +175,7 @@ public final class GameController {
         this.loadProgress = (byte) total;
         if ((this.state == 254 || this.state == 134) && this.loaded) {
             this.midlet.canvas.repaintAll();
-            ((Canvas) this.midlet.canvas).serviceRepaints();
+            this.midlet.canvas.serviceRepaints();
         }
     }
 
@@ -811,8 +800,8 @@ public final class GameController {
                 // Both steps use fixed point with frameDelta >> 4, so the motion follows elapsed
                 // time rather than frame count. The offset is clamped at 0, so the text cannot
                 // scroll back above its start.
-                this.speed = (int) (this.speed + (this.velocity * this.midlet.canvas.frameDelta >> 4));
-                this.offset = (int) (this.offset + (this.speed * this.midlet.canvas.frameDelta >> 4));
+                this.speed += (this.velocity * this.midlet.canvas.frameDelta >> 4);
+                this.offset += (this.speed * this.midlet.canvas.frameDelta >> 4);
                 if (this.offset < 0) {
                     this.offset = 0;
                     this.speed = 0;
@@ -959,8 +948,7 @@ public final class GameController {
                 Display.drawText(g, Display.getText(29) + ": " + (this.data.levelTotal - this.data.remaining), Display.width / 2, lineY, 1);
                 if (this.data.remaining > 0) {
                     lineY += Display.lineHeight + Display.lineHeight / 4;
-                    final String remainingLabel = Display.getText(62);
-                    Display.drawText(g, remainingLabel + this.data.remaining, Display.width / 2, lineY, 1);
+                    Display.drawText(g, Display.getText(62) + this.data.remaining, Display.width / 2, lineY, 1);
                 }
                 if (this.data.campaignMode) {
                     // The shown score counts up in steps of about 1/33 of the total and is clamped
@@ -1012,8 +1000,7 @@ public final class GameController {
                     Display.drawText(g, Display.getText(65), Display.width / 2, Display.height / 2 - Display.lineHeight + Display.lineHeight * 2, 1);
                 }
                 else {
-                    final int l = Display.lineHeight;
-                    Display.drawText(g, Display.getText(27) + " " + (this.data.level + (Display.trainingMode ? 0 : 1)), Display.width / 2, Display.height / 2 - l, 1);
+                    Display.drawText(g, Display.getText(27) + " " + (this.data.level + (Display.trainingMode ? 0 : 1)), Display.width / 2, Display.height / 2 - Display.lineHeight, 1);
                 }
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
                     if (this.data.level == this.levelCount && !this.data.campaignMode && !Display.trainingMode) {
@@ -1031,7 +1018,7 @@ public final class GameController {
                 final int centerY = Display.height / 2;
                 final int boxWidth = Display.width * 7 / 8;
                 final int boxX = Display.width / 2 - boxWidth / 2;
-                final int boxY = (Display.height - 0) / 2 - 32;
+                final int boxY = Display.height / 2 - 32;
                 this.renderer.paintBox(g, boxX, boxY, boxWidth, 64);
                 Display.drawText(g, Display.getText(9), Display.width / 2, centerY - Display.lineHeight / 2, 1);
                 if (System.currentTimeMillis() - this.stateStartTime > 5000L) {
@@ -1692,7 +1679,7 @@ public final class GameController {
             this.scoreCount = scoreList.count;
             this.scores = new ScoreEntry[this.scoreCount];
             for (int i = 0; i < scoreList.count; ++i) {
-                final ScoreEntry scoreEntry = (ScoreEntry)scoreList.entries[i];
+                final ScoreEntry scoreEntry = scoreList.entries[i];
                 this.scores[i] = new ScoreEntry(scoreEntry.getName(), scoreEntry.getLevel(), scoreEntry.getScore());
             }
         }
@@ -1707,7 +1694,7 @@ public final class GameController {
         this.nameDirty = false;
         final ScoreList scoreList = new ScoreList(this.currentScore, 5, s);
         // Underscores, the blank letter in name entry, are stored as spaces.
-        final String name = new String(this.playerName).replace('_', ' ');
+        final String name = this.playerName.replace('_', ' ');
         scoreList.add(new ScoreEntry(name, this.data.level, this.data.score));
         scoreList.save(s);
     }

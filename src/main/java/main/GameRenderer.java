@@ -175,8 +175,6 @@ public final class GameRenderer {
             int accentX;
             int accentY;
             int tileFrame;
-            int edgeOffsetX = 0;
-            int edgeOffsetY = 0;
             boolean isEdgeTile;
 
             if (isTranslated) {
@@ -373,8 +371,6 @@ public final class GameRenderer {
                     for (int cellX = accentX; cellX < accentX + horizontalTiles; cellX++) {
                         if (data.board.cells[cellX][accentY].type != 16) {
                             redrawCell(g, cellX, accentY, savedLastCol, savedLastRow);
-                            edgeOffsetX = 0;
-                            edgeOffsetY = 0;
                         }
                     }
 
@@ -461,7 +457,6 @@ public final class GameRenderer {
     private final void drawDirtyCells(Graphics g) {
         int total = data.board.width * data.board.height;
         boolean[] markedCells = new boolean[total];
-        int idx;
         pendingCount = 0;
 
         for (int i = 0; i < dirtyCount; i++) {
@@ -471,7 +466,6 @@ public final class GameRenderer {
             // would spill into the column bits.
             int col = packedDirty >> 8;
             int row = packedDirty & 255;
-            idx = 0;
             // The cell is drawn with the board-origin translation applied. A false result means
             // the piece is in motion (state != 0), so it has to be drawn again next frame.
             if (!drawCell(g, col, row, true)) {
@@ -766,7 +760,7 @@ public final class GameRenderer {
 
         if (listOffset > 0) {
             g.setFont(core.titleFont);
-            Display.drawText(g, Display.getText(50), core.titleX, core.titleY + 0, 0);
+            Display.drawText(g, Display.getText(50), core.titleX, core.titleY, 0);
         }
     }
 
@@ -812,14 +806,13 @@ public final class GameRenderer {
         int scoreY = (Display.height >> 1) + (Display.lineHeight + 5);
 
         if (data.level != 0) {
-            currentY = data.level;
-            Display.drawText(g, Display.getText(27) + " " + currentY + " ", centreX, scoreY + offset, 1);
+            Display.drawText(g, Display.getText(27) + " " + data.level + " ", centreX, scoreY + offset, 1);
             scoreY += Display.lineHeight + 1;
         }
 
         Display.drawText(g, Display.getText(29) + " " + data.score, centreX, scoreY + offset, 1);
 
-        Display.drawText(g, Display.getText(52), centreX, instructionY + 0, 1);
+        Display.drawText(g, Display.getText(52), centreX, instructionY, 1);
 
         // Starts the seven letter cells so the row of them is centred, each cell being charWidth +
         // 2 wide.

@@ -49,8 +49,7 @@ public final class ScoreEntry
 	 */
 	public final boolean isHigherThan(ScoreEntry other)
 	{
-		ScoreEntry otherEntry = other;
-		if (this.score > otherEntry.score)
+		if (this.score > other.score)
 		{
 			return true;
 		}

@@ -33,7 +33,6 @@ public final class SoundManager
 	/** Start playing the loaded sound immediately */
 	public static final boolean startSound(int soundId, boolean loop)
 	{
-		System.currentTimeMillis();
 		// Out-of-range IDs, an empty slot or disabled sound skip playback but still set
 		// currentSound and return true, so a queued sound is never retried.
 		if (soundId >= 0 && soundId < 9 && channels[0] != null
