@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
@@ -140,10 +141,10 @@ public final class GameController {
                 .append("Art Director").append("\n").append("Jamie Sample").append("\n\n").append("Porting").append("\n")
                 .append("Taylor Sample").append("\n\n").append("Composer").append("\n").append("Morgan Sample").append("\n\n")
                 .append("Executive Producer").append("\n").append("Jordan Sample").toString();
-        GameController.mediumFont = Font.getFont(64, 0, 0);
-        GameController.boldFont = Font.getFont(64, 1, 0);
-        GameController.smallFont = Font.getFont(64, 0, 8);
-        GameController.largeBoldFont = Font.getFont(64, 1, 16);
+        GameController.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        GameController.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameController.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameController.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.currentScore = new ScoreEntry();
         this.playerName = "";
         // All seven letter slots start at 0 ('_').
@@ -394,11 +395,11 @@ public final class GameController {
             return;
         }
         if (this.state == 16) {
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 this.leftHeld = false;
                 return;
             }
-            if (key == 5) {
+            if (key == Canvas.RIGHT) {
                 this.rightHeld = false;
             }
         }
@@ -479,23 +480,23 @@ public final class GameController {
                         break;
                     }
                     case -11:
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.menu.handleKey(253);
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         this.menu.handleKey(255);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.menu.handleKey(250);
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.menu.handleKey(249);
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.menu.handleKey(254);
                         break;
                     }
@@ -509,12 +510,12 @@ public final class GameController {
             case 62:
             case 64: {
                 if (key == -11) {
-                    // Select toggles the scroll between paused and moving. -11 and 8 do the same
+                    // Select toggles the scroll between paused and moving. -11 and FIRE do the same
                     // thing.
                     this.speed = ((this.speed == 0) ? this.toggleValue : 0);
                     return;
                 }
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     this.speed = ((this.speed == 0) ? this.toggleValue : 0);
                     return;
                 }
@@ -530,7 +531,7 @@ public final class GameController {
                 switch (key) {
                     case -12:
                     case -11:
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.setState(2);
                         break;
                     }
@@ -545,15 +546,15 @@ public final class GameController {
                 break;
             }
             case 16: {
-                if (key == 8 || key == -11 || key == -12) {
+                if (key == Canvas.FIRE || key == -11 || key == -12) {
                     this.setState(10);
                 }
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     this.rightHeld = false;
                     this.leftHeld = true;
                     return;
                 }
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     this.leftHeld = false;
                     this.rightHeld = true;
                     return;
@@ -567,15 +568,15 @@ public final class GameController {
                         break;
                     }
                     case -11:
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.menu.handleKey(253);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.menu.handleKey(250);
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.menu.handleKey(249);
                         break;
                     }
@@ -589,34 +590,34 @@ public final class GameController {
                 switch (key) {
                     case -12:
                     case -11:
-                    case 8: {
-                        // On the last letter (cursor 6), key 8 confirms the name; key -11 confirms
-                        // from any position. Key 8 on other letters moves to the next one, and -12
+                    case Canvas.FIRE: {
+                        // On the last letter (cursor 6), FIRE confirms the name; key -11 confirms
+                        // from any position. FIRE on other letters moves to the next one, and -12
                         // does nothing.
-                        if (key == 8 && this.cursorPos == 6 || key == -11) {
+                        if (key == Canvas.FIRE && this.cursorPos == 6 || key == -11) {
                             this.nameDirty = true;
                             this.resetLoading();
                             this.setState(254);
                             break;
                         }
-                        if (key == 8) {
+                        if (key == Canvas.FIRE) {
                             ++this.cursorPos;
                         }
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         --this.letterIndices[this.cursorPos];
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         --this.cursorPos;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         ++this.cursorPos;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         ++this.letterIndices[this.cursorPos];
                         break;
                     }
@@ -637,7 +638,7 @@ public final class GameController {
                 return;
             }
             case 21: {
-                if (key != 8 && key != -11 && key != -12) {
+                if (key != Canvas.FIRE && key != -11 && key != -12) {
                     break;
                 }
                 this.renderer.menuBackground = null;
@@ -649,7 +650,7 @@ public final class GameController {
             case 31:
             case 33: {
                 // Unlike the other cases, this compares keyCode, not key, with -11 and -12.
-                if (key != 8 && keyCode != -11 && keyCode != -12) {
+                if (key != Canvas.FIRE && keyCode != -11 && keyCode != -12) {
                     break;
                 }
                 // Setting the start time to -1 makes the elapsed time in paint exceed every
@@ -658,7 +659,7 @@ public final class GameController {
                 return;
             }
             case 32: {
-                if (key != -11 && key != 8) {
+                if (key != -11 && key != Canvas.FIRE) {
                     if (key == -12) {
                         this.setState(28);
                         return;
@@ -737,7 +738,7 @@ public final class GameController {
             this.renderer.paintPlainBackground(g);
             g.setColor(16777215);
             g.setFont(GameController.boldFont);
-            g.drawString(Display.getText(25), Display.width >> 1, Display.height >> 1, 17);
+            g.drawString(Display.getText(25), Display.width >> 1, Display.height >> 1, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         switch (this.state) {

@@ -2,6 +2,8 @@ package main;
 
 import common.Display;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The sliding-block puzzle. Pieces lie on a board along their axis (type bit 0 horizontal, bit 2
  * a target); the held piece slides one cell a step while the next cells are free, each slide one
@@ -213,11 +215,11 @@ public final class GameData
 		}
 	}
 
-	/** Whether the cells next to the piece in the direction of the key (1, 6, 2, 5) are free */
+	/** Whether the cells next to the piece in the direction of the key (UP, DOWN, LEFT, RIGHT) are free */
 	private final boolean canMove(Piece piece, int key)
 	{
-		int dx = key == 5 ? 1 : key == 2 ? -1 : 0;
-		int dy = key == 6 ? 1 : key == 1 ? -1 : 0;
+		int dx = key == Canvas.RIGHT ? 1 : key == Canvas.LEFT ? -1 : 0;
+		int dy = key == Canvas.DOWN ? 1 : key == Canvas.UP ? -1 : 0;
 		for (int col = piece.col + dx; col < piece.col + dx + this.cellsAcross(piece); col++)
 		{
 			for (int row = piece.row + dy; row < piece.row + dy + this.cellsDown(piece); row++)
@@ -247,7 +249,7 @@ public final class GameData
 		{
 			return;
 		}
-		if (key == 8 || key == -11)
+		if (key == Canvas.FIRE || key == -11)
 		{
 			this.activePiece = this.activePiece == null ? piece : null;
 			this.compactMarkers = this.activePiece != null;
@@ -257,11 +259,11 @@ public final class GameData
 		{
 			this.moveCursor(key);
 		}
-		else if ((key == 2 || key == 5) == ((piece.type & 1) != 0) && (key == 1 || key == 2 || key == 5 || key == 6))
+		else if ((key == Canvas.LEFT || key == Canvas.RIGHT) == ((piece.type & 1) != 0) && (key == Canvas.UP || key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.DOWN))
 		{
 			if (this.canMove(piece, key))
 			{
-				piece.state = key == 6 ? 2 : key == 1 ? 3 : key == 2 ? 4 : 5;
+				piece.state = key == Canvas.DOWN ? 2 : key == Canvas.UP ? 3 : key == Canvas.LEFT ? 4 : 5;
 				this.setPixels(piece);
 				this.moveCount++;
 				this.controller.renderer.markDirty(piece.col, piece.row);
@@ -289,8 +291,8 @@ public final class GameData
 			Piece piece = this.pieces[i];
 			int dx = 2 * piece.col + this.cellsAcross(piece) - 2 * current.col - this.cellsAcross(current);
 			int dy = 2 * piece.row + this.cellsDown(piece) - 2 * current.row - this.cellsDown(current);
-			int ahead = key == 5 ? dx : key == 2 ? -dx : key == 6 ? dy : key == 1 ? -dy : 0;
-			int distance = ahead + 2 * Math.abs(key == 5 || key == 2 ? dy : dx);
+			int ahead = key == Canvas.RIGHT ? dx : key == Canvas.LEFT ? -dx : key == Canvas.DOWN ? dy : key == Canvas.UP ? -dy : 0;
+			int distance = ahead + 2 * Math.abs(key == Canvas.RIGHT || key == Canvas.LEFT ? dy : dx);
 			if (i != this.selectedPiece && ahead > 0 && (best < 0 || distance < bestDistance))
 			{
 				best = i;
@@ -333,9 +335,9 @@ public final class GameData
 		{
 			return;
 		}
-		int key = piece.state == 2 ? 6 : piece.state == 3 ? 1 : piece.state == 4 ? 2 : 5;
-		int dx = key == 5 ? 1 : key == 2 ? -1 : 0;
-		int dy = key == 6 ? 1 : key == 1 ? -1 : 0;
+		int key = piece.state == 2 ? Canvas.DOWN : piece.state == 3 ? Canvas.UP : piece.state == 4 ? Canvas.LEFT : Canvas.RIGHT;
+		int dx = key == Canvas.RIGHT ? 1 : key == Canvas.LEFT ? -1 : 0;
+		int dy = key == Canvas.DOWN ? 1 : key == Canvas.UP ? -1 : 0;
 		int speed = 2 << (Display.freePlay ? Display.freePlaySpeed : Display.gameSpeed);
 		piece.pixelX += dx * speed;
 		piece.pixelY += dy * speed;
