@@ -218,19 +218,19 @@ public final class GameController {
                 break;
             }
             case 3: {
-                this.setupIntroMenu(true);
+                this.setupOptionsMenu(true);
                 break;
             }
             case 4: {
-                this.setupNameEntry();
+                this.setupCredits();
                 break;
             }
             case 9: {
-                this.setupInstructions();
+                this.setupPauseMenu();
                 break;
             }
             case 10: {
-                // Coming from the level prompt, main menu or options goes through the loading
+                // Coming from the new-game prompt, main menu or speed menu goes through the loading
                 // screen (254), which starts the game once its ticks run out. Any other way in
                 // starts the game at once.
                 if (this.previousState != 32 && this.previousState != 28 && this.previousState != 100) {
@@ -242,7 +242,7 @@ public final class GameController {
                 break;
             }
             case 12: {
-                this.setupTitle();
+                this.setupRetryMenu();
                 break;
             }
             case 13: {
@@ -346,7 +346,7 @@ public final class GameController {
                 break;
             }
             case 32: {
-                this.setupLevelPrompt();
+                this.setupNewGamePrompt();
                 break;
             }
             case 35: {
@@ -356,19 +356,19 @@ public final class GameController {
                 break;
             }
             case 62: {
-                this.setupTertiaryMenu();
+                this.setupGameHelp();
                 break;
             }
             case 64: {
-                this.setupSecondaryMenu();
+                this.setupHelp();
                 break;
             }
             case 100: {
-                this.setupOptionsMenu();
+                this.setupSpeedMenu();
                 break;
             }
             case 131: {
-                this.setupConfirm();
+                this.setupSoundQuestion();
                 break;
             }
             case 133: {
@@ -451,7 +451,7 @@ public final class GameController {
                                 // Compares the strings by reference, so this only matches when
                                 // both sides are the same String instance returned by getText.
                                 if (this.menu.title == Display.getText(46)) {
-                                    this.setupInstructions();
+                                    this.setupPauseMenu();
                                     break;
                                 }
                                 this.setState(10);
@@ -782,7 +782,7 @@ public final class GameController {
                     else {
                         messageOffset = Display.lineHeight;
                     }
-                    // Vertical position of the message: on the level prompt (32) it is one line
+                    // Vertical position of the message: on the new-game prompt (32) it is one line
                     // plus a third of the screen below the top. The check for state 4 never passes
                     // here, because this case does not include state 4.
                     Display.drawOutlinedText(g, this.data.messageId, Display.width >> 1,
@@ -821,7 +821,7 @@ public final class GameController {
                     textTop = 10 + Display.lineHeight * 2;
                 }
                 // The screen ends when offset reaches the end value or the drawing call returns
-                // true. Help screen 62 leads to the instructions, credits (4) to the options menu
+                // true. Help screen 62 leads to the pause menu, credits (4) to the options menu
                 // (3), and screen 64 returns to wherever it was opened from.
                 if (this.offset >= 268435456
                         || Display.drawScrollingText(g, text, 10, textTop, Display.width - 20, Display.height - textTop - Display.lineHeight, this.offset >> 4, 1)) {
@@ -1057,8 +1057,8 @@ public final class GameController {
                             this.setState(62);
                         }
                         // Leaves state 66 only when the mode is 0 (to help screen 62) or when it
-                        // came from the main menu or options (to screen 64); in any other case it
-                        // stays on this screen.
+                        // came from the main menu or speed menu (to screen 64); in any other case
+                        // it stays on this screen.
                         break;
                     }
                     this.setState(64);
@@ -1160,7 +1160,7 @@ public final class GameController {
         }
     }
 
-    private final void setupNameEntry() {
+    private final void setupCredits() {
         this.setupScreen(false);
         this.menu.title = "";
         this.speed = this.toggleValue;
@@ -1170,7 +1170,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(12));
     }
 
-    private final void setupLevelPrompt() {
+    private final void setupNewGamePrompt() {
         this.setupScreen(false);
         this.menu.title = "";
         Display.layoutText(Display.getText(3), this.rightX, this.footerY, GameController.mediumFont, 2);
@@ -1178,7 +1178,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(5));
     }
 
-    private final void setupSecondaryMenu() {
+    private final void setupHelp() {
         this.setupScreen(false);
         this.menu.title = Display.getText(22);
         this.speed = this.toggleValue;
@@ -1188,7 +1188,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(12));
     }
 
-    private final void setupTertiaryMenu() {
+    private final void setupGameHelp() {
         this.setupScreen(false);
         this.menu.title = Display.getText(22);
         this.speed = this.toggleValue;
@@ -1198,7 +1198,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(12));
     }
 
-    private final void setupOptionsMenu() {
+    private final void setupSpeedMenu() {
         this.setupMenuLayout();
         this.menu.title = Display.getText(17);
         this.menu.select(0);
@@ -1264,7 +1264,7 @@ public final class GameController {
         }
     }
 
-    private final void setupInstructions() {
+    private final void setupPauseMenu() {
         this.setupMenuLayout();
         if (Display.width < 128) {
             this.menu.title = Display.getText(34);
@@ -1289,7 +1289,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(14));
     }
 
-    private final void setupConfirm() {
+    private final void setupSoundQuestion() {
         this.setupMenuLayout();
         this.menu.title = Display.getText(37);
         this.menu.showFrame = true;
@@ -1316,7 +1316,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(14));
     }
 
-    private final void setupTitle() {
+    private final void setupRetryMenu() {
         this.menu.clearItems(true, false);
         this.menu.addItem(26);
         this.menu.addItem(36);
@@ -1337,7 +1337,7 @@ public final class GameController {
         this.menu.setRightSoftKey(Display.getText(14));
     }
 
-    private final void setupIntroMenu(final boolean showVolume) {
+    private final void setupOptionsMenu(final boolean showVolume) {
         this.menu.clearItems(showVolume, false);
         this.menu.showFrame = true;
         this.menu.title = Display.getText(16);
@@ -1419,8 +1419,8 @@ public final class GameController {
             case 7: {
                 Display.freePlay = false;
                 Display.trainingMode = false;
-                // The level prompt is shown only once: if the state is already 32, pressing the
-                // item again goes on to the options menu.
+                // The new-game prompt is shown only once: if the state is already 32, pressing the
+                // item again goes on to the speed menu.
                 if (this.state != 32 && this.data.mode == 0 && this.unlockedLevels > 1 && !this.data.gameCompleted) {
                     this.setState(32);
                     return;
@@ -1566,7 +1566,7 @@ public final class GameController {
             }
             case 48: {
                 if (this.state == 9) {
-                    this.setupInstructions();
+                    this.setupPauseMenu();
                     return;
                 }
                 this.setState(2);
