@@ -206,7 +206,7 @@ public final class GameController {
         switch (this.state) {
             case -1: {
                 this.loadConfig();
-                SoundManager.playEffect(0, 0, 0);
+                SoundManager.loadSound(0, 0, 0);
                 SoundManager.queueSound(0, false);
                 break;
             }
@@ -336,7 +336,7 @@ public final class GameController {
             // Plays its effect, then falls through to start the timer that paint checks for states
             // 31, 33 and 34.
             case 34: {
-                SoundManager.playEffect(3, 0, 0);
+                SoundManager.loadSound(3, 0, 0);
                 SoundManager.queueSound(3, false);
                 // falls through
             }
@@ -351,7 +351,7 @@ public final class GameController {
             }
             case 35: {
                 this.stateStartTime = System.currentTimeMillis();
-                SoundManager.playEffect(2, 0, 0);
+                SoundManager.loadSound(2, 0, 0);
                 SoundManager.queueSound(2, false);
                 break;
             }
@@ -685,7 +685,7 @@ public final class GameController {
             try {
                 SoundManager.stopSound(1);
                 this.renderer.reset();
-                this.showDialog(this.data.mode);
+                this.loadGameSound(this.data.mode);
                 if (Display.trainingMode) {
                     this.data.finishLevel();
                 }
@@ -704,28 +704,28 @@ public final class GameController {
     }
 
     /**
-     * Stops sound 1 and plays effect 7 when the type is 0, or effect 8 for any other type. The two
+     * Stops sound 1 and loads effect 7 when the type is 0, or effect 8 for any other type. The two
      * progress steps add 55 percent to the bar.
      */
-    public final void showDialog(final int type) {
+    public final void loadGameSound(final int type) {
         SoundManager.stopSound(1);
         this.addProgress(5);
         if (type == 0) {
-            SoundManager.playEffect(7, 0, 0);
+            SoundManager.loadSound(7, 0, 0);
         }
         else {
-            SoundManager.playEffect(8, 0, 0);
+            SoundManager.loadSound(8, 0, 0);
         }
         this.addProgress(50);
     }
 
     /**
-     * Releases the sound resources, plays effect 1, and adds 65 percent to the bar.
+     * Releases the sound resources, loads effect 1, and adds 65 percent to the bar.
      */
-    public final void showLoading() {
+    public final void loadMusic() {
         SoundManager.release();
         this.addProgress(45);
-        SoundManager.playEffect(1, 0, 0);
+        SoundManager.loadSound(1, 0, 0);
         this.addProgress(20);
     }
 
@@ -1074,7 +1074,7 @@ public final class GameController {
                         this.setState(131);
                         return;
                     }
-                    this.showLoading();
+                    this.loadMusic();
                     this.setState(26);
                     return;
                 }
@@ -1119,7 +1119,7 @@ public final class GameController {
                         return;
                     }
                     this.loaded = true;
-                    this.showLoading();
+                    this.loadMusic();
                     if (this.previousState == 20) {
                         this.addScore();
                         this.addProgress(15);
@@ -1514,7 +1514,7 @@ public final class GameController {
                 Display.soundEnabled = true;
                 this.menu.selection = 0;
                 this.saveConfig(false);
-                this.showLoading();
+                this.loadMusic();
                 this.setState(26);
                 return;
             }
@@ -1599,11 +1599,11 @@ public final class GameController {
                 Display.soundEnabled = true;
                 this.saveConfig(false);
                 if (this.state != 9) {
-                    this.showLoading();
+                    this.loadMusic();
                     SoundManager.queueSound(1, true);
                 }
                 else {
-                    this.showDialog(this.data.mode);
+                    this.loadGameSound(this.data.mode);
                 }
                 this.menu.replaceSelected(54);
                 return;

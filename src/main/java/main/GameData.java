@@ -267,14 +267,14 @@ public final class GameData
 				this.setPixels(piece);
 				this.moveCount++;
 				this.controller.renderer.markDirty(piece.col, piece.row);
-				SoundManager.playEffect(7, 0, 0);
+				SoundManager.loadSound(7, 0, 0);
 				SoundManager.queueSound(7, false);
 			}
 			else
 			{
 				this.alerts[0] = true;
 				this.alertTime = System.currentTimeMillis();
-				SoundManager.playEffect(6, 0, 0);
+				SoundManager.loadSound(6, 0, 0);
 				SoundManager.queueSound(6, false);
 			}
 		}

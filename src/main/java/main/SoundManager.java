@@ -84,7 +84,7 @@ public final class SoundManager
 	}
 
 	/** Load an effect by ID into the sound channel, cancelling any queued sound */
-	public static final int playEffect(int effect, int left, int right)
+	public static final int loadSound(int effect, int left, int right)
 	{
 		if (!Display.soundEnabled)
 		{
