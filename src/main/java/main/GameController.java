@@ -127,9 +127,9 @@ public final class GameController {
      * must be created in this order. Also sets the shared fonts and the credits text, and starts
      * every name letter at index 0.
      */
-    public GameController(MainMIDlet _midlet) {
+    public GameController(MainMIDlet midlet) {
         this.initialized = true;
-        this.midlet = _midlet;
+        this.midlet = midlet;
         this.nameDirty = false;
         this.menu = new GameCore(this);
         this.data = new GameData(this);
@@ -1644,13 +1644,13 @@ public final class GameController {
     private final void loadScores(final byte gameMode) {
         final String recordName = "apd_blockers";
         final ScoreList scoreList = new ScoreList(this.currentScore, 5, recordName);
-        final String[] array = { "ACE", "BOLT", "CRUX", "DUKE", "EDGE" };
-        int[] array2 = { 15, 12, 9, 6, 3 };
+        final String[] defaultNames = { "ACE", "BOLT", "CRUX", "DUKE", "EDGE" };
+        int[] defaultLevels = { 15, 12, 9, 6, 3 };
         if (recordName == "apd_clear") {
-            array2 = new int[] { 0, 0, 0, 0, 0 };
+            defaultLevels = new int[] { 0, 0, 0, 0, 0 };
         }
-        final int[] array3 = { 1500, 1200, 900, 600, 300 };
-        int n = 0;
+        final int[] defaultScores = { 1500, 1200, 900, 600, 300 };
+        int next = 0;
         // fills missing table slots with default entries
         if (scoreList.count < 5) {
             // The loop starts at count - 1, so when count is 0 the index -1 is skipped and 5
@@ -1659,10 +1659,10 @@ public final class GameController {
             for (int i = scoreList.count - 1; i < 5; ++i) {
                 if (i >= 0 && i < 5) {
                     if (recordName == "apd_clear" || recordName == "apd_clear2") {
-                        array2[n] = 0;
+                        defaultLevels[next] = 0;
                     }
-                    scoreList.add(new ScoreEntry(array[n], array2[n], array3[n]));
-                    ++n;
+                    scoreList.add(new ScoreEntry(defaultNames[next], defaultLevels[next], defaultScores[next]));
+                    ++next;
                 }
             }
             scoreList.save(recordName);
@@ -1674,9 +1674,9 @@ public final class GameController {
      * values they had before.
      */
     public final void resetScores(final byte gameMode) {
-        final String s = "apd_blockers";
+        final String recordName = "apd_blockers";
         try {
-            final ScoreList scoreList = new ScoreList(this.currentScore, 5, s);
+            final ScoreList scoreList = new ScoreList(this.currentScore, 5, recordName);
             this.scoreCount = scoreList.count;
             this.scores = new ScoreEntry[this.scoreCount];
             for (int i = 0; i < scoreList.count; ++i) {
@@ -1688,16 +1688,16 @@ public final class GameController {
     }
 
     public final void addScore() {
-        final String s = "apd_blockers";
+        final String recordName = "apd_blockers";
         if (!this.nameDirty) {
             return;
         }
         this.nameDirty = false;
-        final ScoreList scoreList = new ScoreList(this.currentScore, 5, s);
+        final ScoreList scoreList = new ScoreList(this.currentScore, 5, recordName);
         // Underscores, the blank letter in name entry, are stored as spaces.
         final String name = this.playerName.replace('_', ' ');
         scoreList.add(new ScoreEntry(name, this.data.level, this.data.score));
-        scoreList.save(s);
+        scoreList.save(recordName);
     }
 
     /**
@@ -1705,12 +1705,12 @@ public final class GameController {
      * too short keeps the fields read so far and sets defaults for the rest.
      */
     public final void loadConfig() {
-        RecordStore open = null;
-        RecordEnumeration enumerateRecords = null;
+        RecordStore store = null;
+        RecordEnumeration records = null;
         try {
-            open = RecordStore.openRecordStore("apd_blockers_cfg", true);
-            enumerateRecords = open.enumerateRecords(null, null, false);
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(enumerateRecords.nextRecord());
+            store = RecordStore.openRecordStore("apd_blockers_cfg", true);
+            records = store.enumerateRecords(null, null, false);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(records.nextRecord());
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
                 this.unlockedLevels = dataInputStream.readShort();
@@ -1750,11 +1750,11 @@ public final class GameController {
             this.saveConfig(true);
         }
         try {
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            if (records != null) {
+                records.destroy();
             }
-            if (open != null) {
-                open.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (RecordStoreException ex2) {
@@ -1769,7 +1769,7 @@ public final class GameController {
      */
     public final void saveConfig(final boolean append) {
         try {
-            final RecordStore open = RecordStore.openRecordStore("apd_blockers_cfg", true);
+            final RecordStore store = RecordStore.openRecordStore("apd_blockers_cfg", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -1786,14 +1786,14 @@ public final class GameController {
                 dataOutputStream.writeByte(Display.gameSpeed);
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 if (append) {
-                    open.addRecord(byteArray, 0, byteArray.length);
+                    store.addRecord(byteArray, 0, byteArray.length);
                 }
                 else {
-                    open.setRecord(1, byteArray, 0, byteArray.length);
+                    store.setRecord(1, byteArray, 0, byteArray.length);
                 }
             }
             catch (Exception ex) {}
-            open.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex2) {}
     }
