@@ -67,7 +67,7 @@ public final class GameController {
     public boolean inputLocked = false;
     private int ticks;
 
-    public String inputText = "";
+    public String levelMessage = "";
     /**
      * Horizontal position of the state 16 message in 1/32 pixel units; paint draws the text at
      * scrollOffset >> 5.
@@ -257,14 +257,14 @@ public final class GameController {
                 SoundManager.stopSound(1);
                 this.data.finished = true;
                 // Falls through into case 16 once the nested setState(19) has returned, so the
-                // scroll setup runs as well, using whatever inputText holds at that point.
+                // scroll setup runs as well, using whatever levelMessage holds at that point.
                 this.setState(19);
                 // falls through
             }
             case 16: {
                 // the message starts off the right edge and scrolls left in 1/32 pixel steps
                 this.scrollOffset = Display.width;
-                for (int i = 0; i < this.inputText.length(); i++) {
+                for (int i = 0; i < this.levelMessage.length(); i++) {
                     this.scrollOffset += Display.charWidth;
                 }
                 // Example: width 128, charWidth 6 and a 10-character text give (128 + 60) << 5 =
@@ -854,7 +854,7 @@ public final class GameController {
                 // compares with "" by reference, not by content.
                 if (this.inputLocked) {
                     this.inputLocked = false;
-                    if (this.inputText != "") {
+                    if (this.levelMessage != "") {
                         this.scrollOffset = 0;
                         this.setState(16);
                     }
@@ -886,7 +886,7 @@ public final class GameController {
                 if (this.scrollOffset < -32) {
                     this.setState(10);
                 }
-                Display.drawText(g, this.inputText, this.scrollOffset >> 5, bottom, 2);
+                Display.drawText(g, this.levelMessage, this.scrollOffset >> 5, bottom, 2);
                 g.setClip(0, 0, width, boxHeight);
                 g.setColor(0);
                 g.drawLine(0, top, right, top);
@@ -1408,7 +1408,7 @@ public final class GameController {
                     Display.freePlay = false;
                     Display.trainingMode = false;
                     this.data.activePiece = null;
-                    this.data.score = this.data.seedB;
+                    this.data.score = this.data.savedScore;
                     this.data.level = this.unlockedLevels;
                     this.startGame();
                     this.menu.clearItems(true, false);
@@ -1718,7 +1718,7 @@ public final class GameController {
                 this.data.width = dataInputStream.readShort();
                 this.data.points = dataInputStream.readShort();
                 this.data.seedA = dataInputStream.readInt();
-                this.data.seedB = dataInputStream.readInt();
+                this.data.savedScore = dataInputStream.readInt();
                 this.data.gameCompleted = dataInputStream.readBoolean();
                 this.data.flagC = dataInputStream.readBoolean();
                 Display.soundEnabled = dataInputStream.readByte() > 0;
@@ -1778,7 +1778,7 @@ public final class GameController {
                 dataOutputStream.writeShort(this.data.width);
                 dataOutputStream.writeShort(this.data.points);
                 dataOutputStream.writeInt(this.data.seedA);
-                dataOutputStream.writeInt(this.data.seedB);
+                dataOutputStream.writeInt(this.data.savedScore);
                 dataOutputStream.writeBoolean(this.data.gameCompleted);
                 dataOutputStream.writeBoolean(this.data.flagC);
                 dataOutputStream.writeByte(Display.soundEnabled ? 1 : 0);

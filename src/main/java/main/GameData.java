@@ -83,7 +83,7 @@ public final class GameData
 	public byte mode;
 	public int messageId;
 	public int seedA;
-	public int seedB;
+	public int savedScore;
 	public boolean flagC;
 	public int width;
 
@@ -156,7 +156,7 @@ public final class GameData
 			String line = this.levelLines[i];
 			if (line.startsWith("M "))
 			{
-				this.controller.inputText = line.substring(2);
+				this.controller.levelMessage = line.substring(2);
 				this.controller.inputLocked = true;
 			}
 			else if (line.startsWith("H "))
@@ -414,7 +414,7 @@ public final class GameData
 			{
 				this.controller.levelCount = (short) this.level;
 			}
-			this.seedB = this.score;
+			this.savedScore = this.score;
 			this.controller.saveConfig(false);
 		}
 		this.loadLevel(this.level);

@@ -564,9 +564,9 @@ public final class GameRenderer {
 
         // Marker frames start at 21, or at 36 in compact mode. Horizontal pieces start 4 frames
         // further on.
-        int orientation = (data.compactMarkers ? 36 : 21) + 4 * (data.pieces[tileIndex].type & 1);
-        int type = data.pieces[tileIndex].length;
-        boolean smallLayout = type <= 3;
+        int markerFrame = (data.compactMarkers ? 36 : 21) + 4 * (data.pieces[tileIndex].type & 1);
+        int length = data.pieces[tileIndex].length;
+        boolean smallLayout = length <= 3;
 
         int deltaX = (data.pieces[tileIndex].type & 1) != 0 ? 1 : 0;
         // Exactly one of the two deltas is 1, so the marker steps along the piece's long axis one
@@ -581,26 +581,26 @@ public final class GameRenderer {
             y = offsetY + data.pieces[tileIndex].pixelY;
         }
 
-        if ((data.pieces[tileIndex].type & 1) == 0 || type > 3 && !data.compactMarkers) {
+        if ((data.pieces[tileIndex].type & 1) == 0 || length > 3 && !data.compactMarkers) {
             y -= blockers.getFrame(10).height - 2 * blockers.getFrame(16).height;
         }
 
         if (smallLayout) {
-            for (int i = 0; i < type; i++) {
+            for (int i = 0; i < length; i++) {
                 // For a length-3 piece an extra middle frame is drawn one cell across, so a 3-cell
                 // marker uses four consecutive frames.
-                if (i == 1 && type == 3) {
-                    blockers.drawFrame(g, x + deltaY * tileW, y - deltaX * tileH, orientation, true);
-                    orientation++;
+                if (i == 1 && length == 3) {
+                    blockers.drawFrame(g, x + deltaY * tileW, y - deltaX * tileH, markerFrame, true);
+                    markerFrame++;
                 }
 
-                blockers.drawFrame(g, x, y, orientation, true);
+                blockers.drawFrame(g, x, y, markerFrame, true);
                 // A length-2 piece skips three frames after its first segment, which lands on the
                 // same end-cap frame a length-3 piece uses.
-                if (i == 0 && type == 2) {
-                    orientation += 3;
+                if (i == 0 && length == 2) {
+                    markerFrame += 3;
                 } else {
-                    orientation++;
+                    markerFrame++;
                 }
 
                 x += tileW * deltaX;
@@ -642,7 +642,7 @@ public final class GameRenderer {
         g.drawLine(right, bottom + 1, x, bottom + 1);
     }
 
-    private final void drawEdgeMarker(Graphics g, int playerIndex, int edgeX, int edgeY) {
+    private final void drawEdgeMarker(Graphics g, int targetIndex, int edgeX, int edgeY) {
         int offsetX = blockers.getFrame(7).width;
         int offsetY = blockers.getFrame(5).height + blockers.getFrame(0).height - 1;
         int tileW = blockers.getFrame(16).width;
@@ -650,15 +650,15 @@ public final class GameRenderer {
         // Only when there is a single target does the frame depend on the target's length.
         // Otherwise target 0 uses 17 and any other target uses 32. Edges are coded as -1 for left
         // or top and board.width for right; any other value means the bottom edge.
-        int spriteIndex = (data.targets[playerIndex].length > 3) ? 17 : 32;
+        int spriteIndex = (data.targets[targetIndex].length > 3) ? 17 : 32;
 
         if (data.targetCount == 1) {
-            if (data.targets[playerIndex].length > 3) {
+            if (data.targets[targetIndex].length > 3) {
                 spriteIndex = 17;
             } else {
                 spriteIndex = 32;
             }
-        } else if (playerIndex == 0) {
+        } else if (targetIndex == 0) {
             spriteIndex = 17;
         } else {
             spriteIndex = 32;
@@ -692,7 +692,7 @@ public final class GameRenderer {
 
         // Targets longer than 3 cells take two cells, so the marker is drawn a second time one
         // tile further along.
-        if (data.targets[playerIndex].length > 3) {
+        if (data.targets[targetIndex].length > 3) {
             if (vertical) {
                 blockers.drawFrame(g, drawX, drawY + tileH, spriteIndex, true);
             } else {
@@ -928,27 +928,27 @@ public final class GameRenderer {
     public final void drawCountdown(Graphics g) {
         String text = "";
         String value = "";
-        boolean enemyCountdownActive = false;
+        boolean alertShown = false;
 
         if (data.mode == 0) {
             g.setFont(GameController.mediumFont);
 
-            for (int i = 0; !enemyCountdownActive && i < data.alerts.length; i++) {
+            for (int i = 0; !alertShown && i < data.alerts.length; i++) {
                 if (data.alerts[i]) {
-                    enemyCountdownActive = true;
+                    alertShown = true;
                 }
             }
 
-            // The enemy alert text is shown for 2250 ms after alertTime. After that every alert
+            // The alert text is shown for 2250 ms after alertTime. After that every alert
             // flag is cleared.
-            if (enemyCountdownActive && System.currentTimeMillis() - data.alertTime > 2250L) {
-                enemyCountdownActive = false;
+            if (alertShown && System.currentTimeMillis() - data.alertTime > 2250L) {
+                alertShown = false;
                 for (int i = 0; i < data.alerts.length; i++) {
                     data.alerts[i] = false;
                 }
             }
 
-            if (enemyCountdownActive) {
+            if (alertShown) {
                 text = Display.getText(45);
             } else {
                 if (Display.alternateLayout) {
